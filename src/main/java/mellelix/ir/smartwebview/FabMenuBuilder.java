@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+
 import java.util.ArrayList;
 
 /**
@@ -30,8 +33,8 @@ public class FabMenuBuilder {
     /**
      * ساخت یک آیتم FAB بر اساس داده‌های منو
      */
-    private FabItem createFabItem(MenuItemData menuItem) {
-        FabItem fabItem = new FabItem(activity);
+    private FloatingActionButton createFabItem(MenuItemData menuItem) {
+        FloatingActionButton fabItem = new FloatingActionButton(activity);
         // Every item gets the same size and the fabNormal/fabPressed colours.
         fabItem.setSize(1);
         fabItem.setTitle(menuItem.getTitle());
@@ -131,7 +134,7 @@ public class FabMenuBuilder {
 
         for (MenuItemData menuItem : menuList) {
             // ساخت آیتم FAB
-            FabItem fabItem = createFabItem(menuItem);
+            FloatingActionButton fabItem = createFabItem(menuItem);
 
             // تنظیم کلیک آیتم: بستن منو و اجرای اکشن
             fabItem.setOnClickListener(v -> {

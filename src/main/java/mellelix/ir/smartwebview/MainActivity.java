@@ -48,6 +48,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.security.SecureRandom;
@@ -429,8 +431,8 @@ public class MainActivity extends Activity {
     public String fetchFcmToken() {
         if (!notificationsEnabled) return "";
         try {
-            if (I0.e_2.k(this).isEmpty()) {
-                I0.e_2.q(this);
+            if (FirebaseApp.getApps(this).isEmpty()) {
+                FirebaseApp.initializeApp(this);
             }
             FirebaseMessaging.getInstance().getToken()
                     .addOnSuccessListener(task -> {
@@ -477,6 +479,13 @@ public class MainActivity extends Activity {
     }
 
     public void onStartupTimeout() {
+        if (isFinishing() || isDestroyed()) return;
+        new AlertDialog.Builder(this)
+                .setMessage(getString(ResIds.rateMessage))
+                .setPositiveButton(getString(ResIds.positiveLabel), (d, w)
+                        -> handleUrlOverride(webView, "rate:"))
+                .setNegativeButton(getString(ResIds.negativeLabel), null)
+                .show();
     }
 
     /**
@@ -788,7 +797,7 @@ public class MainActivity extends Activity {
                     Uri data = deepIntent.getData();
                     if (data != null) {
                         String scheme = data.getScheme();
-                        if (scheme.equalsIgnoreCase("app")) {
+                        if (scheme.equalsIgnoreCase("app") || scheme.equalsIgnoreCase("apps")) {
                             launchUrl = data.toString()
                                     .replace("app://", "http://")
                                     .replace("apps://", "https://");
@@ -833,7 +842,7 @@ public class MainActivity extends Activity {
         if (downloadHelper != null) downloadHelper.release();
         if (fileChooserHelper != null) fileChooserHelper.cancel();
         if (permissionHelper != null) {
-            permissionHelper.release();
+            permissionHelper.cancel();
             permissionHelper = null;
         }
         if (customViewHelper != null) {
@@ -928,7 +937,7 @@ public class MainActivity extends Activity {
         }
 
         if (permissionHelper != null &&
-                permissionHelper.handlePermissionResult(
+                permissionHelper.onRequestPermissionsResult(
                         requestCode, grantResults)) {
             return;
         }
@@ -1052,7 +1061,7 @@ public class MainActivity extends Activity {
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             if (permissionHelper != null) {
-                permissionHelper.handlePermissionRequest(request);
+                permissionHelper.onPermissionRequest(request);
             } else {
                 request.deny();
             }
@@ -1061,7 +1070,7 @@ public class MainActivity extends Activity {
         @Override
         public void onPermissionRequestCanceled(PermissionRequest request) {
             if (permissionHelper != null) {
-                permissionHelper.cancelPermissionRequest(request);
+                permissionHelper.onPermissionRequestCanceled(request);
             }
         }
 

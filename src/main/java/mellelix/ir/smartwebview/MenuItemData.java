@@ -9,9 +9,9 @@ public class MenuItemData {
     private  String name;
     private  String icon;
 
-    public String getLabel()   {return label;}
-    public String getUrl()     { return url; }
-    public String getName()    { return name; }
+    public String getTitle()   {return label;}
+    public String getValue()     { return url; }
+    public String getAction()    { return name; }
     public String getIcon()    { return icon; }
 
     public void setLabel(String label){this.label=label;}

@@ -5,6 +5,6 @@ public abstract class NotificationChannels {
     /**
      * Has an empty body, so calling it has no effect.
      */
-    public static void noOp() {
+    public static void initialize() {
     }
 }

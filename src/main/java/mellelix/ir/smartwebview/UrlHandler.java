@@ -147,7 +147,7 @@ public abstract class UrlHandler {
     /**
      * بررسی معتبر بودن لینک
      */
-    public static boolean isLinkSecure(String link) {
+    public static boolean isValidUrl(String link) {
         if (link == null || link.trim().isEmpty()) {
             return false;
         }
