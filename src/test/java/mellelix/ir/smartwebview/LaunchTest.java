@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class LaunchTest extends AppTest {
 
@@ -61,6 +62,10 @@ public class LaunchTest extends AppTest {
         client().onPageFinished(activity.webView, HOME);
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(ShadowLog.getLogsForTag("PageLoadTracker").get(0).msg.startsWith(HOME));
+
+        ShadowWebView web = web();
+        controller.destroy();
+        assertTrue(web.wasDestroyCalled());
     }
 
     @Test
