@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * کلاس پیکربندی مرکزی اپلیکیشن
  * مدیریت متادیتا، تنظیمات WebView و وضعیت Launch
@@ -103,9 +105,10 @@ public abstract class AppConfig {
         String h = UrlHandler.extractHost(u);
         // When external URLs are enabled, every link stays inside the app.
         if (externalUrlEnabled) return false;
-        // contains works on the raw list string, so a host matches anywhere inside it. A URL with
-        // no extractable host yields "", which contains always matches, so it stays inside.
-        return !h.equals(host) && !excludedHosts.contains(h);
+        // The list is comma-separated and a host must equal one of its entries. A URL with no
+        // extractable host yields "", which stays inside.
+        return !h.equals(host) && !h.isEmpty()
+                && !Arrays.asList(excludedHosts.split("\\s*,\\s*")).contains(h);
     }
 
     /**

@@ -225,6 +225,7 @@ public class FileChooserHelper {
                         pendingGalleryRequest = false;
                         Toast.makeText(activity, "برای آپلود عکس با دوربین به مجوز نیاز است", Toast.LENGTH_LONG).show();
                     })
+                    .setOnCancelListener(dialog -> resetState())
                     .show();
         } else {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 100);
@@ -327,8 +328,8 @@ public class FileChooserHelper {
     }
 
     /**
-     * Returning true means the callback will be answered later, from onActivityResult or the
-     * permission flow.
+     * Returning true means the callback has been answered here or will be answered later, from
+     * onActivityResult or the permission flow, so WebView must not answer it again.
      */
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         if (filePathCallback == null) {
@@ -357,7 +358,7 @@ public class FileChooserHelper {
             if (!cameraEnabled) {
                 Toast.makeText(activity, "دوربین در این اپ غیرفعال است", Toast.LENGTH_SHORT).show();
                 resetState();
-                return false;
+                return true;
             }
             if (!hasCameraPermission) {
                 pendingCameraRequest = true;
@@ -365,7 +366,8 @@ public class FileChooserHelper {
                 // True because the callback stays pending until the permission answer arrives.
                 return true;
             } else {
-                return launchCamera();
+                launchCamera();
+                return true;
             }
         } else if (isImageAccepted) {
             Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -416,7 +418,7 @@ public class FileChooserHelper {
         }
 
         resetState();
-        return false;
+        return true;
     }
 
     public void setCameraInChooser(boolean cameraInChooser) {

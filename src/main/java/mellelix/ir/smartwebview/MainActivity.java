@@ -222,7 +222,6 @@ public class MainActivity extends Activity {
         RelativeLayout splashContainer = findViewById(IdRes.splashContainer);
         if (splashContainer == null) {
             setStatusBarForMode("main");
-            findViewById(IdRes.splashContainer).setVisibility(View.GONE);
             return;
         }
 
@@ -630,7 +629,7 @@ public class MainActivity extends Activity {
         context = this;
 
         fabMenu = findViewById(IdRes.fabMenuId);
-        menuController = new FabMenuBuilder(this, context, webView, fabMenu);
+        menuController = new FabMenuBuilder(this, context, findViewById(IdRes.mainWebView), fabMenu);
         menuController.populateMenu();
 
         if (AppConfig.progressBarEnabled) {
@@ -908,18 +907,6 @@ public class MainActivity extends Activity {
                         }
                     }
                 });
-                if (back_pressed + 2000 > System.currentTimeMillis()) {
-                    if (AppConfig.exitDialogEnabled) {
-                        showExitDialog();
-                    } else {
-                        finish();
-                    }
-                } else {
-                    if (AppConfig.exitButtonVisible) {
-                        Toast.makeText(this, getString(ResIds.pressBackAgainMessage), Toast.LENGTH_SHORT).show();
-                    }
-                    back_pressed = System.currentTimeMillis();
-                }
             }
             return true;
         }
@@ -1217,6 +1204,7 @@ public class MainActivity extends Activity {
             if (AppConfig.isEarlyLaunch()) {
                 AppConfig.incrementLaunchCount();
                 new Handler().postDelayed(() -> {
+                    if (mainActivity().webView == null) return;
                     String target = (failingUrl != null &&
                             !mainActivity().isErrorPage(failingUrl) &&
                             !mainActivity().isInternalUrl(failingUrl))

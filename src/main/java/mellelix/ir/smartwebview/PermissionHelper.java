@@ -92,6 +92,13 @@ public class PermissionHelper {
             return;
         }
 
+        // While an earlier request is still pending, this one is denied so the earlier one keeps
+        // its dialog and its answer.
+        if (this.request != null) {
+            request.deny();
+            return;
+        }
+
         // The request is stored only once it is certain to reach a dialog. The stored flags drive
         // the later system permission result.
         this.request = request;

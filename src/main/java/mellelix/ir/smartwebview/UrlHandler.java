@@ -37,7 +37,7 @@ public abstract class UrlHandler {
         try {
             URL u = new URL(url);
             String host = u.getHost().toLowerCase();
-            host = host.replace("www.", "");
+            host = host.replaceFirst("^www\\.", "");
             return host;
         } catch (MalformedURLException e) {
             return "";
@@ -68,7 +68,7 @@ public abstract class UrlHandler {
      * باز کردن نرم‌افزارهای پیام‌رسان با Fallback به بازار
      */
     private static void openMessagingApp(Context context, String url) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url.startsWith("t.me/") ? "https://" + url : url));
         // Stays empty for unmatched prefixes; callers pass only the listed messenger prefixes.
         String packageName = "";
 
@@ -118,7 +118,7 @@ public abstract class UrlHandler {
                 context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             } else if (url.startsWith("smsto:")) {
                 context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-            } else if (url.startsWith("geo:")) {
+            } else if (url.startsWith("geo:") || url.startsWith("bazaar://")) {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else if (url.startsWith("market:")) {
                 openMarketLink(context, url);

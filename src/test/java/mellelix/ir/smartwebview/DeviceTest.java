@@ -26,6 +26,7 @@ import android.webkit.WebChromeClient.FileChooserParams;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,9 +132,17 @@ public class DeviceTest extends AppTest {
 
         set("ASWP_ONLYCAM", "true");
         launch();
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        choose(FileChooserParams.MODE_OPEN, "image/jpeg");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle(0);
+        assertEquals(2, answers.size());
         grant(Manifest.permission.CAMERA);
         choose(FileChooserParams.MODE_OPEN, "image/jpeg");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, chooser().intent.getAction());
+        set("camera_enable", "false");
+        assertTrue(choose(FileChooserParams.MODE_OPEN, "image/jpeg"));
+        assertNull(answers.get(2));
     }
 
     @Test
@@ -155,6 +164,7 @@ public class DeviceTest extends AppTest {
     public void pageCameraIsGrantedAfterTheIntroAndTheSystemPermission() {
         launch();
         Request request = ask(HOME + "/", CAMERA);
+        assertTrue(ask(HOME, AUDIO).denied);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Manifest.permission.CAMERA, answerPermission(PackageManager.PERMISSION_GRANTED).requestedPermissions[0]);
         assertArrayEquals(new String[]{CAMERA}, request.granted);

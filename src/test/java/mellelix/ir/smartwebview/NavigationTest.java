@@ -128,6 +128,9 @@ public class NavigationTest extends AppTest {
 
         assertTrue(tap("refresh:"));
         assertEquals(page, web().getLastLoadedUrl());
+        client().onReceivedError(activity.webView, -2, "failed", page);
+        controller.destroy();
+        idle(2000);
     }
 
     @Test
@@ -172,8 +175,14 @@ public class NavigationTest extends AppTest {
     public void singlePageAppsAreAskedToGoBack() {
         set("is_spa", "true");
         launch();
-        back();
-        assertEquals("javascript:androidBack();", web().getLastEvaluatedJavascript());
+        for (String answer : new String[]{"\"back\"", "\"back\"", "\"exit\""}) {
+            assertNull(ShadowDialog.getLatestDialog());
+            back();
+            assertEquals("javascript:androidBack();", web().getLastEvaluatedJavascript());
+            web().getLastEvaluatedJavascriptCallback().onReceiveValue(answer);
+        }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
