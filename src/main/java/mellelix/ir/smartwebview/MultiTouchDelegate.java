@@ -15,7 +15,7 @@ public class MultiTouchDelegate extends TouchDelegate {
 
     private static final Rect emptyRect = new Rect();
 
-    private final ArrayList delegates = new ArrayList();
+    private final ArrayList<TouchDelegate> delegates = new ArrayList<>();
     private TouchDelegate activeDelegate;
     /**
      * False by default: nothing is forwarded until setEnabled(true).
@@ -50,7 +50,7 @@ public class MultiTouchDelegate extends TouchDelegate {
             case MotionEvent.ACTION_DOWN:
                 // پیدا کردن اولین delegate که لمس جدید را بپذیرد
                 for (int i = 0; i < delegates.size(); i++) {
-                    TouchDelegate d = (TouchDelegate) delegates.get(i);
+                    TouchDelegate d = delegates.get(i);
                     if (d.onTouchEvent(event)) {
                         activeDelegate = d;
                         return true;
