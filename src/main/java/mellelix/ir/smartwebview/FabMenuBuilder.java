@@ -36,7 +36,7 @@ public class FabMenuBuilder {
     private FloatingActionButton createFabItem(MenuItemData menuItem) {
         FloatingActionButton fabItem = new FloatingActionButton(activity);
         // Every item gets the same size and the fabNormal/fabPressed colours.
-        fabItem.setSize(1);
+        fabItem.setSize(FloatingActionButton.SIZE_MINI);
         fabItem.setTitle(menuItem.getTitle());
         fabItem.setColorNormalResId(ColorRes.fabNormal);
         fabItem.setColorPressedResId(ColorRes.fabPressed);
