@@ -40,10 +40,10 @@ public abstract class MenuProvider {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 MenuItemData item = new MenuItemData();
-                item.setLabel(o.optString("label"));
+                item.setTitle(o.optString("label"));
                 item.setIcon(o.optString("icon"));
-                item.setName(o.optString("name"));
-                item.setUrl(o.optString("url"));
+                item.setAction(o.optString("name"));
+                item.setValue(o.optString("url"));
                 item.setSummary(o.optString("summary"));
                 items.add(item);
             }
