@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     Boolean fcmEnabled;
     Context context;
 
-    String userAgent = "";
+    String startTitle = "";
 
     int appStartId;
 
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void loadUrl(String url, Boolean urlType, int u) {
+    void loadUrl(String url, Boolean openExternally, int launchCount) {
 
         if (fabMenu != null && fabMenu.isExpanded()) {
             fabMenu.collapse();
@@ -384,13 +384,13 @@ public class MainActivity extends Activity {
             currentUrl = url;
         }
 
-        if (u > 2) {
+        if (launchCount > 2) {
             AppConfig.launchCount = 0;
             showErrorPage();
             return;
         }
 
-        if (urlType) {
+        if (openExternally) {
             setOverlayVisible(false);
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -434,14 +434,14 @@ public class MainActivity extends Activity {
                 FirebaseApp.initializeApp(this);
             }
             FirebaseMessaging.getInstance().getToken()
-                    .addOnSuccessListener(task -> {
+                    .addOnSuccessListener(token -> {
 
-                        if (task != null) {
+                        if (token != null) {
 
-                            fcmToken = task;
+                            fcmToken = token;
                             if (fcmEnabled) {
                                 CookieManager.getInstance().setAcceptCookie(true);
-                                CookieManager.getInstance().setCookie(AppConfig.url, "FCM_TOKEN=" + task);
+                                CookieManager.getInstance().setCookie(AppConfig.url, "FCM_TOKEN=" + token);
                             }
 
                         }
@@ -621,7 +621,7 @@ public class MainActivity extends Activity {
 
         currentUrl = AppConfig.url;
 
-        userAgent = getString(ResIds.startTitle);
+        startTitle = getString(ResIds.startTitle);
         back_pressed = System.currentTimeMillis();
 
         appStartId = NovinApp.getStartId();
@@ -1155,13 +1155,11 @@ public class MainActivity extends Activity {
                 domain = error.getUrl();
             }
 
-            final String finalDomain = domain;
-
             if (!isFinishing() && !isDestroyed()) {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("\u062c\u0632\u0626\u06cc\u0627\u062a \u062e\u0637\u0627\u06cc SSL")
                         .setMessage("\u0627\u062a\u0635\u0627\u0644 \u0627\u0645\u0646 \u0628\u0647 \u062f\u0627\u0645\u0646\u0647 "
-                                + finalDomain
+                                + domain
                                 + " \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u0634\u062f.\n \u0622\u06cc\u0627 \u0627\u062f\u0627\u0645\u0647 \u0645\u06cc \u062f\u0647\u06cc\u062f\u061f")
                         .setCancelable(false)
                         .setPositiveButton("\u0627\u062f\u0627\u0645\u0647", (dialog, which) -> handler.proceed())
@@ -1204,25 +1202,21 @@ public class MainActivity extends Activity {
             if (AppConfig.isEarlyLaunch()) {
                 AppConfig.incrementLaunchCount();
                 new Handler().postDelayed(() -> {
-                    if (mainActivity().webView == null) return;
+                    if (webView == null) return;
                     String target = (failingUrl != null &&
-                            !mainActivity().isErrorPage(failingUrl) &&
-                            !mainActivity().isInternalUrl(failingUrl))
+                            !isErrorPage(failingUrl) &&
+                            !isInternalUrl(failingUrl))
                             ? failingUrl
-                            : (mainActivity().currentUrl != null &&
-                            !mainActivity().isErrorPage(mainActivity().currentUrl) &&
-                            !mainActivity().isInternalUrl(mainActivity().currentUrl))
-                            ? mainActivity().currentUrl
+                            : (currentUrl != null &&
+                            !isErrorPage(currentUrl) &&
+                            !isInternalUrl(currentUrl))
+                            ? currentUrl
                             : AppConfig.url;
-                    mainActivity().loadUrl(target, false, AppConfig.launchCount);
+                    loadUrl(target, false, AppConfig.launchCount);
                 }, 2000);
             } else {
                 showErrorPage();
             }
-        }
-
-        private MainActivity mainActivity() {
-            return MainActivity.this;
         }
     }
 }
