@@ -188,8 +188,6 @@ public class PermissionHelper {
             return;
         }
 
-        request.getOrigin().toString();
-
         String title   = isCamera ? "اجازه دسترسی دوربین" : "اجازه دسترسی میکروفن";
         String message = isCamera
                 ? AppConfig.appName + "\n\nمی‌خواهد به دوربین شما دسترسی داشته باشد.\n\nآیا اجازه می‌دهید؟"
