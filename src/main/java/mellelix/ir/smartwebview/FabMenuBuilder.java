@@ -42,24 +42,24 @@ public class FabMenuBuilder {
         fabItem.setColorPressedResId(ColorRes.fabPressed);
 
         // انتخاب آیکون بر اساس نوع آیتم
-        String id = menuItem.getIcon();
+        String iconName = menuItem.getIcon();
 
         // getIcon must be non-null. An unknown icon name leaves the item's default icon.
-        if (id.equalsIgnoreCase("share")) {
+        if (iconName.equalsIgnoreCase("share")) {
             fabItem.setIcon(IconRes.share);
-        } else if (id.equalsIgnoreCase("exit")) {
+        } else if (iconName.equalsIgnoreCase("exit")) {
             fabItem.setIcon(IconRes.exit);
-        } else if (id.equalsIgnoreCase("contact_phone")) {
+        } else if (iconName.equalsIgnoreCase("contact_phone")) {
             fabItem.setIcon(IconRes.contactPhone);
-        } else if (id.equalsIgnoreCase("contact_mail")) {
+        } else if (iconName.equalsIgnoreCase("contact_mail")) {
             fabItem.setIcon(IconRes.contactMail);
-        } else if (id.equalsIgnoreCase("person")) {
+        } else if (iconName.equalsIgnoreCase("person")) {
             fabItem.setIcon(IconRes.person);
-        } else if (id.equalsIgnoreCase("favorite")) {
+        } else if (iconName.equalsIgnoreCase("favorite")) {
             fabItem.setIcon(IconRes.favorite);
-        } else if (id.equalsIgnoreCase("home")) {
+        } else if (iconName.equalsIgnoreCase("home")) {
             fabItem.setIcon(IconRes.home);
-        } else if (id.equalsIgnoreCase("shopping")) {
+        } else if (iconName.equalsIgnoreCase("shopping")) {
             fabItem.setIcon(IconRes.shopping);
         }
 
